@@ -11,7 +11,7 @@ import com.nttdocomo.ui.IApplication;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.event.KeyAdapter;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
@@ -48,14 +48,11 @@ public class Host {
         window.add(view);
         window.pack();
         window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        window.addKeyListener(new KeyAdapter() {
-            public void keyPressed(KeyEvent e) {
-                key(e, true);
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+            if (e.getID() != KeyEvent.KEY_TYPED) {
+                key(e, e.getID() == KeyEvent.KEY_PRESSED);
             }
-
-            public void keyReleased(KeyEvent e) {
-                key(e, false);
-            }
+            return false;
         });
         window.setVisible(true);
         new Timer(30, e -> view.repaint()).start();
