@@ -674,7 +674,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
                     list = m11RPGid_StringUtl.split(items[1], "\t");
 
-                    for(int j = 0; j < list.length; j++) {
+                    for(int j = 0; list != null && j < list.length; j++) {
                         String[] item = m11RPGid_StringUtl.split(list[j], ",");
 
                         // Each tab-separated entry is "item number,use count,equipped flag". An
