@@ -55,7 +55,14 @@ public class Host {
             return false;
         });
         window.setVisible(true);
-        new Timer(30, e -> view.repaint()).start();
+        long[] shown = {-1};
+        new Timer(15, e -> {
+            Canvas canvas = Display.getCurrent();
+            if (canvas != null && canvas.getFrameCount() != shown[0]) {
+                shown[0] = canvas.getFrameCount();
+                view.repaint();
+            }
+        }).start();
         app.start();
     }
 

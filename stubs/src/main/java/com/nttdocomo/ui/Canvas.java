@@ -12,6 +12,7 @@ public abstract class Canvas {
     private final BufferedImage frame = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
     private final int[] keypad = new int[2];
     private final String[] softLabels = new String[2];
+    private volatile long frames;
 
     public abstract void paint(Graphics g);
 
@@ -70,9 +71,15 @@ public abstract class Canvas {
         return frame;
     }
 
+    /** For the host and tests: how many frames unlock(true) has handed over. */
+    public long getFrameCount() {
+        return frames;
+    }
+
     void frameDone() {
         synchronized (frame) {
             frame.setData(screen.getRaster());
         }
+        frames++;
     }
 }
