@@ -52,7 +52,7 @@ public class AudioPresenter implements MediaPresenter {
         }
     }
 
-    /** For the host and tests: whether this presenter's tune is playing. */
+    /** For tests: whether this presenter's tune is playing. */
     public boolean isPlaying() {
         synchronized (AudioPresenter.class) {
             return playing == this && sequencer.isRunning();
