@@ -3523,7 +3523,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     updateStatus();
 
                     commandMessage.setText(meswin_text);
-                    x = (mapview_width - commandMessage.getWidth()) / 2;
+                    x = draw_x + (mapview_width - commandMessage.getWidth()) / 2;
                     y = (mapview_height - commandMessage.getHeight()) / 2;
                     commandMessage.setPos(x, y);
                     commandMessage.show();
@@ -3563,7 +3563,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     commandMessage.setText(itemDlg.resultItem.name + "を捨てた");
                     m11RPGid_status.itemHolder.deleteItem(itemDlg.resultItem);
                     itemDlg.setup(m11RPGid_status.itemHolder);
-                    x = (mapview_width - commandMessage.getWidth()) / 2;
+                    x = draw_x + (mapview_width - commandMessage.getWidth()) / 2;
                     y = (mapview_height - commandMessage.getHeight()) / 2;
                     commandMessage.setPos(x, y);
                     commandMessage.show();
@@ -3618,7 +3618,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     updateStatus();
                 }
 
-                x = (chip_width * view_cols - commandMessage.getWidth()) / 2;
+                x = draw_x + (chip_width * view_cols - commandMessage.getWidth()) / 2;
                 y = (chip_height * view_rows - commandMessage.getHeight()) / 2;
                 commandMessage.setPos(x, y);
                 commandMessage.show();
@@ -3660,7 +3660,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
                 commandMessage.setText(statusString);
                 commandMessage.pageDone();
-                x = (chip_width * view_cols - commandMessage.getWidth()) / 2;
+                x = draw_x + (chip_width * view_cols - commandMessage.getWidth()) / 2;
                 y = (chip_height * view_rows - commandMessage.getHeight()) / 2;
                 commandMessage.setPos(x, y);
                 commandMessage.show();
@@ -3778,7 +3778,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     commandMessage.setText("保存しました。");
                 }
 
-                x = (chip_width * view_cols - commandMessage.getWidth()) / 2;
+                x = draw_x + (chip_width * view_cols - commandMessage.getWidth()) / 2;
                 y = (chip_height * view_rows - commandMessage.getHeight()) / 2;
                 commandMessage.setPos(x, y);
                 commandMessage.show();

@@ -367,7 +367,10 @@ class GameJobsTest {
 
             p.choose(3);
             Play.await(() -> (Integer) Play.get(p.cv, "command_status") == 14);
-            String[][] pages = (String[][]) Play.get(Play.get(p.cv, "commandMessage"), "_pageList");
+            m11RPGid_MessageWindow status = (m11RPGid_MessageWindow) Play.get(p.cv, "commandMessage");
+            int left = (Integer) Play.get(p.cv, "draw_x");
+            assertTrue(status.getX() >= left && status.getX() + status.getWidth() <= left + 176, "inside the map view");
+            String[][] pages = (String[][]) Play.get(status, "_pageList");
             assertEquals("武器:鉄の剣", pages[0][0]);
             assertEquals("鎧:革の鎧", pages[0][1]);
             assertEquals("攻撃力:15", pages[0][3]);
