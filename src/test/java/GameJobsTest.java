@@ -40,6 +40,13 @@ class GameJobsTest {
         return p.proc() == Play.SCRIPT && c.status == 2 && c.list[c.pos].code == SELECT_CODE;
     }
 
+    /** Waits for the script's select(), picks a row and lets the script run to its end. */
+    static void answer(Play p, int row) {
+        untilSelect(p);
+        p.choose(row);
+        p.finishScript();
+    }
+
     /** Taps select until the script's stage is the one given. */
     static void untilStage(Play p, int stage) {
         for (int i = 0; p.stage() != stage; i++) {
@@ -146,9 +153,7 @@ class GameJobsTest {
             p.finishScript();
             assertEquals(0, p.st.itemHolder.getItemNum());
             p.step(Play.UP, 1);
-            untilSelect(p);
-            p.choose(0);
-            p.finishScript();
+            answer(p, 0);
             assertEquals(1, p.st.itemHolder.getNumOfItem(0));
         }
     }
@@ -159,9 +164,7 @@ class GameJobsTest {
             p.st.itemHolder.addItem(item(p, 0));
             p.step(Play.LEFT, 1);
             p.step(Play.UP, 3);
-            untilSelect(p);
-            p.choose(1);
-            p.finishScript();
+            answer(p, 1);
             assertEquals(0, p.st.itemHolder.getNumOfItem(0));
             assertEquals(1, p.st.itemHolder.getNumOfItem(2));
             p.step(Play.UP, 1);
@@ -172,17 +175,13 @@ class GameJobsTest {
             }
             p.st.itemHolder.addItem(item(p, 0));
             p.step(Play.UP, 1);
-            untilSelect(p);
-            p.choose(0);
-            p.finishScript();
+            answer(p, 0);
             assertEquals(1, p.st.itemHolder.getNumOfItem(0));
             assertEquals(0, p.st.itemHolder.getNumOfItem(1));
             p.step(Play.RIGHT, 4);
             p.step(Play.DOWN, 5);
             assertEquals(9, p.st.y);
-            untilSelect(p);
-            p.choose(1);
-            p.finishScript();
+            answer(p, 1);
             assertEquals(9, p.st.char_no);
         }
     }
@@ -216,32 +215,31 @@ class GameJobsTest {
         untilStage(p, BATTLE_COMMAND);
     }
 
+    /** Meets the slime, gives a battle command and checks the result when the outcome's stage comes. */
+    static void fightSlime(Play p, boolean fromStart, int command, int stage, int result) {
+        meetSlime(p, fromStart);
+        p.choose(command);
+        untilStage(p, stage);
+        assertEquals(result, battleResult(p));
+    }
+
     @Test
     void battlesAreWonLostAndFled() throws Exception {
         try (Play p = Play.newGame(dir)) {
             p.st.status.exp = 9995;
             Play.call(p.cv, "updateStatus");
-            meetSlime(p, true);
-            p.choose(0);
-            untilStage(p, BATTLE_WIN);
-            assertEquals(1, battleResult(p));
+            fightSlime(p, true, 0, BATTLE_WIN, 1);
             assertEquals(9999, p.st.status.exp);
             p.finishScript();
 
             p.st.status.exp = 0;
             Play.call(p.cv, "updateStatus");
             p.st.status.hp = 1;
-            meetSlime(p, false);
-            p.choose(0);
-            untilStage(p, BATTLE_LOSE);
-            assertEquals(2, battleResult(p));
+            fightSlime(p, false, 0, BATTLE_LOSE, 2);
             p.finishScript();
             assertEquals(15, p.st.status.hp);
 
-            meetSlime(p, false);
-            p.choose(3);
-            untilStage(p, BATTLE_ESCAPE);
-            assertEquals(0, battleResult(p));
+            fightSlime(p, false, 3, BATTLE_ESCAPE, 0);
             p.finishScript();
             assertEquals(15, p.st.status.hp);
         }
@@ -485,9 +483,7 @@ class GameJobsTest {
             p.step(Play.UP, 3);
             p.step(Play.RIGHT, 5);
             p.step(Play.UP, 2);
-            untilSelect(p);
-            p.choose(0);
-            p.finishScript();
+            answer(p, 0);
             assertEquals(10, (int) (Integer) Play.get(p.cv, "flash_count"));
             assertEquals(30, (int) (Integer) Play.get(p.cv, "frame_ms"));
             assertEquals(30, p.st.status.hp);
