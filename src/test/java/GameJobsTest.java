@@ -27,12 +27,8 @@ class GameJobsTest {
     @TempDir
     Path dir;
 
-    /** Taps select until the script waits in a select() code. */
     static void untilSelect(Play p) {
-        for (int i = 0; !atSelect(p); i++) {
-            assertTrue(i < 40, "no select came");
-            p.tap(Play.SELECT);
-        }
+        p.tapUntil(() -> atSelect(p), "a select()");
     }
 
     static boolean atSelect(Play p) {
@@ -47,12 +43,8 @@ class GameJobsTest {
         p.finishScript();
     }
 
-    /** Taps select until the script's stage is the one given. */
     static void untilStage(Play p, int stage) {
-        for (int i = 0; p.stage() != stage; i++) {
-            assertTrue(i < 40, "stage " + stage + " never came");
-            p.tap(Play.SELECT);
-        }
+        p.tapUntil(() -> p.stage() == stage, "stage " + stage);
     }
 
     static m11RPGid_PlayerItem item(Play p, int no) {
@@ -299,10 +291,7 @@ class GameJobsTest {
             p.st.status.exp = 9999;
             Play.call(p.cv, "updateStatus");
             p.choose(0);
-            for (int i = 0; p.app() != Play.END; i++) {
-                assertTrue(i < 40);
-                p.tap(Play.SELECT);
-            }
+            p.tapUntil(() -> p.app() == Play.END, "the ending");
             assertEquals(1, p.st.varList[3]);
             assertNotNull(Play.get(p.cv, "scriptImage"));
             p.frames(20);

@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.nttdocomo.ui.Display;
@@ -126,18 +125,27 @@ class Play implements AutoCloseable {
 
     /** Turns the pages of the running script with select until it hands back to walking. */
     void finishScript() {
-        for (int i = 0; proc() != WALK; i++) {
-            assertTrue(i < 80, "script did not end");
-            tap(SELECT);
-        }
+        tapUntil(() -> proc() == WALK, "the script to end");
     }
 
     /** Taps select until the field command menu waits for a choice again. */
     void untilCommandMenu() {
-        for (int i = 0; (Integer) get(cv, "command_status") != 3; i++) {
-            assertTrue(i < 40, "the command menu did not come back");
+        tapUntil(() -> (Integer) get(cv, "command_status") == 3, "the command menu");
+    }
+
+    /**
+     * Taps select until the game is in the state given; before each tap it lets two frames pass,
+     * so states that move on by themselves are not tapped through.
+     */
+    void tapUntil(BooleanSupplier done, String what) {
+        for (int i = 0; i < 60; i++) {
+            frames(2);
+            if (done.getAsBoolean()) {
+                return;
+            }
             tap(SELECT);
         }
+        fail("never came: " + what);
     }
 
     static void await(BooleanSupplier condition) {
