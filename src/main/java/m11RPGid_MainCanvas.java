@@ -3004,7 +3004,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             scriptSelectDlg.setPos(x, y);
 
             b = getValue(sc.argList[1], context);
-            m11RPGid_status.varList[b] = 0;
+            if(b >= 0 && b < context.localVar.length) {
+                context.localVar[b] = 0;
+            }
 
             if(context != null) {
                 context.status = SCRIPTSTATE_CODEEXEC;

@@ -218,6 +218,7 @@ class GameJobsTest {
     @Test
     void battlesAreWonLostAndFled() throws Exception {
         try (Play p = Play.newGame(dir)) {
+            p.st.varList[9] = 5;
             p.st.status.exp = 9995;
             Play.call(p.cv, "updateStatus");
             fightSlime(p, true, 0, BATTLE_WIN, 1);
@@ -234,6 +235,7 @@ class GameJobsTest {
             fightSlime(p, false, 3, BATTLE_ESCAPE, 0);
             p.finishScript();
             assertEquals(15, p.st.status.hp);
+            assertEquals(5, p.st.varList[9], "the result goes to the local variable only");
         }
     }
 
