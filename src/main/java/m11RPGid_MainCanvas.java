@@ -1713,7 +1713,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                             break;
                         case 1:
                             itemDlg.setup(m11RPGid_status.itemHolder);
-                            int x = mapview_width / 2;
+                            int x = draw_x + mapview_width / 2;
                             int y = mapview_height / 2;
                             itemDlg.setPos(x, y);
                             itemDlg.reset();
@@ -3453,7 +3453,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 // 道具
                 case 1:
                     itemDlg.setup(m11RPGid_status.itemHolder);
-                    x = mapview_width / 2;
+                    x = draw_x + mapview_width / 2;
                     y = mapview_height / 2;
                     itemDlg.setPos(x, y);
                     itemDlg.reset();

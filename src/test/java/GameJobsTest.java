@@ -239,14 +239,33 @@ class GameJobsTest {
         }
     }
 
+    /**
+     * With an item's action menu open, the item list and that menu meet at the centre of the
+     * 176-wide map view and lie wholly inside it (whatever the font's widths).
+     */
+    static void itemDialogInView(Play p) {
+        Object dialog = Play.get(p.cv, "itemDlg");
+        Play.await(() -> (Integer) Play.get(dialog, "_status") == 4);
+        int left = (Integer) Play.get(p.cv, "draw_x");
+        m11RPGid_SelectDialog list = (m11RPGid_SelectDialog) Play.get(dialog, "_listDlg");
+        m11RPGid_SelectDialog menu = (m11RPGid_SelectDialog) Play.get(dialog, "_itemDlg");
+        assertEquals(left + 88, list.getX() + list.getWidth(), "the list ends at the view's centre");
+        assertEquals(left + 88, menu.getX(), "the action menu starts there");
+        assertTrue(list.getX() >= left && menu.getX() + menu.getWidth() <= left + 176, "inside the map view");
+    }
+
     @Test
     void battleItemsAndSpells() throws Exception {
         try (Play p = Play.newGame(dir)) {
             p.st.itemHolder.addItem(item(p, 0));
+            m11RPGid_PlayerItem sword = item(p, 4);
+            p.st.itemHolder.addItem(sword);
+            p.st.itemHolder.setEquip(sword, true);
             p.st.status.hp = 5;
             meetSlime(p, true);
             p.choose(1);
             p.choose(1);
+            itemDialogInView(p);
             p.choose(1);
             untilStage(p, BATTLE_COMMAND);
             assertEquals(1, p.st.itemHolder.getItem(0).useNum);
@@ -335,6 +354,7 @@ class GameJobsTest {
             assertFalse(p.st.itemHolder.getItem(1).equip);
             p.choose(1);
             p.choose(4);
+            itemDialogInView(p);
             p.choose(1);
             p.untilCommandMenu();
             assertEquals(6, p.st.status.def);
