@@ -3671,8 +3671,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             break;
         case COMMANDSTATE_STATUS_VIEW:
-            // The status view closes on any key press.
-            if(_key.getTrigger() != 0) {
+            // The status view turns its pages, so 魔力 on page 2 is shown, and closes after the last.
+            if(commandMessage.process(_key)) {
                 command_status = COMMANDSTATE_INIT;
             }
             break;

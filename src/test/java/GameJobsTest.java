@@ -383,6 +383,9 @@ class GameJobsTest {
             assertEquals("武器:鉄の剣", pages[0][0]);
             assertEquals("鎧:革の鎧", pages[0][1]);
             assertEquals("攻撃力:15", pages[0][3]);
+            assertEquals("魔力:" + p.st.status.mf, pages[1][0]);
+            p.tapUntil(() -> (Integer) Play.get(status, "_page_index") == 1, "the page with 魔力");
+            assertEquals(14, (int) (Integer) Play.get(p.cv, "command_status"), "still the status view");
             p.untilCommandMenu();
             p.cancel();
             Play.await(() -> p.proc() == Play.WALK);
