@@ -6,8 +6,8 @@ import java.util.Vector;
 // メッセージウィンドウ
 public class m11RPGid_MessageWindow{
   /**
-   * A size must leave room for border and padding on both sides: at least 1*2+2*2 = 6 pixels each
-   * way.
+   * A size must leave room for border and padding on both sides: at least 1*2+2*2 = 6 pixels wide,
+   * and 6 plus one line height (24 pixels) tall, so a page holds at least one line.
    */
   public static final int DEFAULT_BORDER_SIZE   = 1;    // 画面描画に関する初期値
   public static final int DEFAULT_CONTENT_PADDING = 2;  
@@ -79,7 +79,7 @@ public class m11RPGid_MessageWindow{
    */
   public boolean setSize(int _width,int _height){
     if(_width >= _border_size*2+_content_padding*2 &&
-       _height >= _border_size*2+_content_padding*2){
+       _height >= _border_size*2+_content_padding*2+_line_height){
       this._width = _width;
       this._height = _height;
       _inner_width = this._width-_border_size*2;
@@ -127,9 +127,10 @@ public class m11RPGid_MessageWindow{
     while(i<len){
       pageInserted = false;  // ページを入れたかどうか
       while(i<len){
-        // With >=, a line is cut before its width reaches the content width. The width test runs
-        // before the tag tests, so a tag at the right edge is read at the start of the next line.
-        if(_font.stringWidth(tmp+msg.charAt(i)) >= _content_width){ // 一行行ったら
+        // With >=, a line is cut before its width reaches the content width, but it always takes
+        // its first character, so a narrow window still moves on. The width test runs before the
+        // tag tests, so a tag at the right edge is read at the start of the next line.
+        if(tmp.length() > 0 && _font.stringWidth(tmp+msg.charAt(i)) >= _content_width){ // 一行行ったら
           break;                                        // 次の行へ
         }
         if(msg.indexOf("<:br>",i) == i){                // 改行制御
@@ -148,6 +149,7 @@ public class m11RPGid_MessageWindow{
       if(pageInserted) lines.addElement("\f");          // ページが挿入されていたらページフラグを入れる
       tmp = new String();
     }
+    if(lines.size() == 0) lines.addElement("");         // 空の文章は空行一行のページにする
 
     String[] linesArray = new String[lines.size()];     // 一行ずつの配列に変換
     for(k=0;k<lines.size();k++){
@@ -171,7 +173,8 @@ public class m11RPGid_MessageWindow{
           ((Vector)pages.elementAt(pageCount)).addElement(linesArray[lineCount++]);
         }
       }
-      pageCount++;                                      // 次のページに
+      if(((Vector)pages.elementAt(pageCount)).size() > 0) pageCount++;  // 次のページに
+      else pages.removeElementAt(pageCount);            // 改ページ制御だけのページは捨てる
     }
 
     // ページリストを設定

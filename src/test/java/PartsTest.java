@@ -3,10 +3,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nttdocomo.ui.Canvas;
 import com.nttdocomo.ui.Graphics;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 /** The rules of the parts the jobs rest on. */
@@ -38,6 +40,22 @@ class PartsTest {
             all.append(String.join("", page));
         }
         assertEquals("あ".repeat(40), all.toString());
+
+        window.setText("一<:br>二<:br>三<:br>四<:br>五<:page>");
+        assertEquals(1, ((String[][]) Play.get(window, "_pageList")).length, "a closing page break adds no empty page");
+        window.setText("");
+        assertArrayEquals(new String[][] {{""}}, (String[][]) Play.get(window, "_pageList"));
+        Keys keys = new Keys();
+        m11RPGid_KeyStatusHolder kh = new m11RPGid_KeyStatusHolder(keys);
+        window.process(kh);
+        window.process(kh);
+        keys.setKey(0, 20, true);
+        assertTrue(window.process(kh), "an empty message closes on select");
+
+        assertFalse(window.setSize(160, 20), "a window without room for one line");
+        assertTrue(window.setSize(10, 100));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> window.setText("あい"));
+        assertEquals(2, ((String[][]) Play.get(window, "_pageList"))[0].length, "a narrow window still takes a character a line");
     }
 
     static class Keys extends Canvas {
