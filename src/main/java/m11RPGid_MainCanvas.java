@@ -341,8 +341,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             paint(getGraphics());
 
             end_time = System.currentTimeMillis() - start_time;
-            // For example, with frame_ms 30 and 12 ms of work, the thread sleeps 18 ms. A negative
-            // time, from a clock going back, is not used.
+            // For example, with frame_ms 30 and 12 ms of work, the thread sleeps 18 ms. A slower
+            // frame, or a negative time from a clock going back, sleeps the 1 ms minimum.
+            wait_time = 0;
             if (end_time >= 0 && end_time < frame_ms - 5) {
                 wait_time = (int)(frame_ms - end_time);
             }
@@ -686,7 +687,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                             equip = true;
                         }
 
-                        if(item_no >= 0 && item_no < 16) {
+                        if(item_no >= 0 && item_no < playerItemList.length) {
                             m11RPGid_PlayerItem new_item = new m11RPGid_PlayerItem(playerItemList[item_no]);
 
                             new_item.useNum = use_num;
@@ -1098,7 +1099,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
         String[] rows = m11RPGid_StringUtl.split(m11RPGid_StringUtl.replace(m11RPGid_StringUtl.replace(data, "\r\n", "\n"), "\r", "\n"), "\n");
         String script_string = new String();
-        m11RPGid_Enemy[] enemylist = new m11RPGid_Enemy[0x10];
+        m11RPGid_Enemy[] enemylist = new m11RPGid_Enemy[rows.length];
         int enemy_list_count = 0;
         int exec_mode = 0;
 
@@ -1113,7 +1114,6 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     String[] items = m11RPGid_StringUtl.split(rows[row].substring(1), "\t");
 
                     tmpEnemy = new m11RPGid_Enemy();
-                    enemy_count = Integer.parseInt(items[0]);
                     try {
                         enemy_count = Integer.parseInt(items[0]);
                     } catch(Exception e) {
@@ -1190,7 +1190,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             } catch(Exception e) {
                 item_count = -1;
             }
-            if(item_count < 0 || item_count > 16) {
+            if(item_count < 0 || item_count >= playerItemList.length) {
                 continue;
             }
 
@@ -1245,7 +1245,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         int player_magic_count = 0;
         int magic_no;
 
-        m11RPGid_Magic[] magicList = new m11RPGid_Magic[8];
+        m11RPGid_Magic[] magicList = new m11RPGid_Magic[rows.length];
 
         for(int i = 0; i < rows.length; i++) {
             String[] items = null;

@@ -75,6 +75,17 @@ class GameJobsTest {
             p.tap(Play.SELECT);
             Play.await(() -> p.app() != Play.TITLE);
             Play.await(() -> p.app() == Play.GAME);
+
+            Play.call(p.cv, "loadPlayerItem", "9\t杖\t1\t\t\t\t\t\t0");
+            String spells = "", enemies = "";
+            for (int i = 0; i < 17; i++) {
+                spells += i + "\t術\t1\tnone\t0\tnone\t0\t1\n";
+                enemies += "<" + i % 9 + "\t敵\t1\t1\t0\t0\t1\t1\t1\t1\tslime.gif\nsetLocalVar(0,0)\n>\n";
+            }
+            Play.call(p.cv, "loadMagicList", spells);
+            Play.call(p.cv, "loadEnemy", enemies);
+            assertEquals(17, g.magicList.length, "more than eight spells");
+            assertEquals(17, g.enemyList.length, "more than sixteen enemies");
         }
     }
 
