@@ -65,6 +65,7 @@ public class m11RPGid_Enemy {
 		// The script list is copied into a new array of new script code objects, with null slots
 		// kept, so the copy shares neither the array nor its entries.
 		name = enemy.name;
+		no = enemy.no;
 		hp = enemy.hp;
 		mhp = enemy.mhp;
 		mp = enemy.mp;
