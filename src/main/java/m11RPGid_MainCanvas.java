@@ -1114,6 +1114,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     String[] items = m11RPGid_StringUtl.split(rows[row].substring(1), "\t");
 
                     tmpEnemy = new m11RPGid_Enemy();
+                    enemy_count = Integer.parseInt(items[0]);
                     try {
                         enemy_count = Integer.parseInt(items[0]);
                     } catch(Exception e) {
