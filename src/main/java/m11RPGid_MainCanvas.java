@@ -1589,7 +1589,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         // スクリプトコード実行
         case SCRIPTSTATE_CODELOAD:
             // if：条件が偽なら対応するelse/endifまで読み飛ばす
-            if(context.list[context.pos].code == 1) {
+            if(context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_IF) {
                 // A false if scans forward. Nested ifs raise if_level and each endif lowers it. An
                 // else at the outer level stops the scan, so pos then rests on the else or on the
                 // matching endif. Either one runs as a no-op, and the next code runs. The scan has
@@ -1598,29 +1598,29 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     context.if_level++;
                     while(context.if_level > 0) {
                         context.pos++;
-                        if(context.list[context.pos].code == 1) {
+                        if(context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_IF) {
                             context.if_level++;
                         }
-                        if(context.list[context.pos].code == 3) {
+                        if(context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_ENDIF) {
                             context.if_level--;
                         }
-                        if(context.if_level == 1 && context.list[context.pos].code == 2) {
+                        if(context.if_level == 1 && context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_ELSE) {
                             context.if_level = 0;
                         }
                     }
                 }
             // else：対応するendifまで読み飛ばす
-            } else if(context.list[context.pos].code == 2) {
+            } else if(context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_ELSE) {
                 // Reached only after a true if branch, so the else part is skipped up to its
                 // matching endif. The if_level is started at 1 because the else itself belongs to
                 // one open if.
                 context.if_level = 1;
                 while(context.if_level > 0) {
                     context.pos++;
-                    if(context.list[context.pos].code == 1) {
+                    if(context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_IF) {
                         context.if_level++;
                     }
-                    if(context.list[context.pos].code == 3) {
+                    if(context.list[context.pos].code == m11RPGid_ScriptCode.SCRIPTCODE_ENDIF) {
                         context.if_level--;
                     }
                 }
@@ -1641,7 +1641,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         case SCRIPTSTATE_CODEEXEC:
             switch(context.list[context.pos].code) {
             // move
-            case 21:
+            case m11RPGid_ScriptCode.SCRIPTCODE_MOVE:
                 // Counts down the black-screen frames set by the move code. Paint skips the map
                 // while the count is above 0.
                 if(--move_black_count == 0) {
@@ -1649,7 +1649,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // message
-            case 22:
+            case m11RPGid_ScriptCode.SCRIPTCODE_MESSAGE:
                 switch(context.stage) {
                 // メッセージ表示ステージ
                 case SCRIPTCODESTAGE_MESSAGE_VIEW:
@@ -1670,7 +1670,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // select
-            case 23:
+            case m11RPGid_ScriptCode.SCRIPTCODE_SELECT:
                 if(scriptSelectDlg.process(_key)) {
                     a = getValue(context.list[context.pos].argList[0], context);
                     // The first argument of select names the local variable that receives the
@@ -1681,8 +1681,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // battle / reg_battle
-            case 24:
-            case 25:
+            case m11RPGid_ScriptCode.SCRIPTCODE_BATTLE:
+            case m11RPGid_ScriptCode.SCRIPTCODE_REG_BATTLE:
                 switch(context.stage) {
                 // バトルスクリプト開始準備
                 case SCRIPTCODESTAGE_BATTLE_START:
@@ -2095,7 +2095,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // image
-            case 26:
+            case m11RPGid_ScriptCode.SCRIPTCODE_IMAGE:
                 switch(context.stage) {
                 case SCRIPTCODESTAGE_IMAGE_LOADED:
                     if(_key.getTrigger() == 0) {
@@ -2124,7 +2124,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // playVideo
-            case 29:
+            case m11RPGid_ScriptCode.SCRIPTCODE_PLAYVIDEO:
                 switch(context.stage) {
                 case SCRIPTCODESTAGE_VIDEO_VIEW_IN:
                     if(_key.getTrigger() == 0) {
@@ -2166,7 +2166,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // flash
-            case 30:
+            case m11RPGid_ScriptCode.SCRIPTCODE_FLASH:
                 switch(context.stage) {
                 case SCRIPTCODESTAGE_FLASH_IN:
                     // 画面データ全体をフラッシュ色と半々に合成する
@@ -2445,38 +2445,38 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         } else {
             switch(sc.code) {
             // sum
-            case 4:
+            case m11RPGid_ScriptCode.SCRIPTCODE_SUM:
                 for(int i = 0; i < sc.argList.length; i++) {
                     ret += this.getValue(sc.argList[i], context);
                 }
                 break;
             // add
-            case 5:
+            case m11RPGid_ScriptCode.SCRIPTCODE_ADD:
                 if(sc.argList.length == 2) {
                     ret = this.getValue(sc.argList[0], context) + this.getValue(sc.argList[1], context);
                 }
                 break;
             // sub
-            case 6:
+            case m11RPGid_ScriptCode.SCRIPTCODE_SUB:
                 if(sc.argList.length == 2) {
                     ret = this.getValue(sc.argList[0], context) - this.getValue(sc.argList[1], context);
                 }
                 break;
             // mul
-            case 7:
+            case m11RPGid_ScriptCode.SCRIPTCODE_MUL:
                 if(sc.argList.length == 2) {
                     ret = this.getValue(sc.argList[0], context) * this.getValue(sc.argList[1], context);
                 }
                 break;
             // div
-            case 8:
+            case m11RPGid_ScriptCode.SCRIPTCODE_DIV:
                 if(sc.argList.length == 2) {
                     // Integer division truncates, and a divisor of 0 throws ArithmeticException.
                     ret = this.getValue(sc.argList[0], context) / this.getValue(sc.argList[1], context);
                 }
                 break;
             // sqrt
-            case 9:
+            case m11RPGid_ScriptCode.SCRIPTCODE_SQRT:
                 if(sc.argList.length == 1) {
                     // Integer square root, rounded down. For example, 10 gives 3, and any value
                     // below 1 gives 0.
@@ -2493,7 +2493,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // rand
-            case 10:
+            case m11RPGid_ScriptCode.SCRIPTCODE_RAND:
                 if(sc.argList.length == 1) {
                     int range = this.getValue(sc.argList[0], context);
                     // Masking to 24 bits keeps the value non-negative, so the result is 0 to range
@@ -2502,7 +2502,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // getVar
-            case 11:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GETVAR:
                 if(sc.argList.length == 1) {
                     int var_no = this.getValue(sc.argList[0], context);
                     // Variable indexes outside 0 to 99 read as 0.
@@ -2512,7 +2512,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // getItemNum
-            case 33:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GETITEMNUM:
                 if(sc.argList.length == 1) {
                     int itemno = this.getValue(sc.argList[0], context);
                     if(itemno >= 0 && itemno < playerItemList.length) {
@@ -2521,25 +2521,25 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // getItemSpace
-            case 34:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GETITEMSPACE:
                 ret = m11RPGid_status.itemHolder.getItemSpace();
                 break;
             // getPlayerStatus
-            case 35:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GETPLAYERSTATUS:
                 if(sc.argList.length == 1) {
                     String status_name = this.stripString(sc.argList[0]);
                     ret = m11RPGid_status.status.getStatus(status_name);
                 }
                 break;
             // getEnemyStatus
-            case 37:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GETENEMYSTATUS:
                 if(sc.argList.length == 1 && event_enemy != null) {
                     String status_name = this.stripString(sc.argList[0]);
                     ret = event_enemy.getStatus(status_name);
                 }
                 break;
             // getLocalVar
-            case 38:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GETLOCALVAR:
                 // Without a context, as in the status and battle formulas, local variables read as
                 // 0.
                 if(sc.argList.length == 1 && context != null) {
@@ -2574,7 +2574,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         } else {
             switch(sc.code) {
             // eq
-            case 13:
+            case m11RPGid_ScriptCode.SCRIPTCODE_EQ:
                 if(sc.argList.length == 2) {
                     int a = getValue(sc.argList[0], context);
                     int b = getValue(sc.argList[1], context);
@@ -2582,7 +2582,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // ne
-            case 14:
+            case m11RPGid_ScriptCode.SCRIPTCODE_NE:
                 if(sc.argList.length == 2) {
                     int a = getValue(sc.argList[0], context);
                     int b = getValue(sc.argList[1], context);
@@ -2590,7 +2590,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // lt
-            case 15:
+            case m11RPGid_ScriptCode.SCRIPTCODE_LT:
                 if(sc.argList.length == 2) {
                     int a = getValue(sc.argList[0], context);
                     int b = getValue(sc.argList[1], context);
@@ -2598,7 +2598,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // gt
-            case 16:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GT:
                 if(sc.argList.length == 2) {
                     int a = getValue(sc.argList[0], context);
                     int b = getValue(sc.argList[1], context);
@@ -2606,7 +2606,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // le
-            case 17:
+            case m11RPGid_ScriptCode.SCRIPTCODE_LE:
                 if(sc.argList.length == 2) {
                     int a = getValue(sc.argList[0], context);
                     int b = getValue(sc.argList[1], context);
@@ -2614,7 +2614,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // ge
-            case 18:
+            case m11RPGid_ScriptCode.SCRIPTCODE_GE:
                 if(sc.argList.length == 2) {
                     int a = getValue(sc.argList[0], context);
                     int b = getValue(sc.argList[1], context);
@@ -2622,7 +2622,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // and
-            case 19:
+            case m11RPGid_ScriptCode.SCRIPTCODE_AND:
                 if(sc.argList.length > 0) {
                     int a = 0;
                     ret = true;
@@ -2636,7 +2636,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // or
-            case 20:
+            case m11RPGid_ScriptCode.SCRIPTCODE_OR:
                 if(sc.argList.length > 0) {
                     int a = 0;
                     ret = false;
@@ -2677,138 +2677,138 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         func_name = script.substring(0, tmp_pos - 1);
         int code = 0;
         if(func_name.equals("if")) {
-            code = 1;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_IF;
         }
         if(func_name.equals("else")) {
-            code = 2;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_ELSE;
         }
         if(func_name.equals("endif")) {
-            code = 3;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_ENDIF;
         }
         if(func_name.equals("sum")) {
-            code = 4;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SUM;
         }
         if(func_name.equals("add")) {
-            code = 5;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_ADD;
         }
         if(func_name.equals("sub")) {
-            code = 6;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SUB;
         }
         if(func_name.equals("mul")) {
-            code = 7;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_MUL;
         }
         if(func_name.equals("div")) {
-            code = 8;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_DIV;
         }
         if(func_name.equals("sqrt")) {
-            code = 9;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SQRT;
         }
         if(func_name.equals("rand")) {
-            code = 10;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_RAND;
         }
         if(func_name.equals("getVar")) {
-            code = 11;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GETVAR;
         }
         if(func_name.equals("setVar")) {
-            code = 12;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SETVAR;
         }
         if(func_name.equals("eq")) {
-            code = 13;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_EQ;
         }
         if(func_name.equals("ne")) {
-            code = 14;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_NE;
         }
         if(func_name.equals("lt")) {
-            code = 15;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_LT;
         }
         if(func_name.equals("gt")) {
-            code = 16;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GT;
         }
         if(func_name.equals("le")) {
-            code = 17;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_LE;
         }
         if(func_name.equals("ge")) {
-            code = 18;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GE;
         }
         if(func_name.equals("and")) {
-            code = 19;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_AND;
         }
         if(func_name.equals("or")) {
-            code = 20;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_OR;
         }
         if(func_name.equals("move")) {
-            code = 21;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_MOVE;
         }
         if(func_name.equals("message")) {
-            code = 22;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_MESSAGE;
         }
         if(func_name.equals("select")) {
-            code = 23;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SELECT;
         }
         if(func_name.equals("battle")) {
-            code = 24;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_BATTLE;
         }
         if(func_name.equals("reg_battle")) {
-            code = 25;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_REG_BATTLE;
         }
         if(func_name.equals("image")) {
-            code = 26;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_IMAGE;
         }
         if(func_name.equals("setBGM")) {
-            code = 27;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SETBGM;
         }
         if(func_name.equals("stopBGM")) {
-            code = 28;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_STOPBGM;
         }
         if(func_name.equals("playVideo")) {
-            code = 29;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_PLAYVIDEO;
         }
         if(func_name.equals("flash")) {
-            code = 30;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_FLASH;
         }
         if(func_name.equals("addItem")) {
-            code = 31;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_ADDITEM;
         }
         if(func_name.equals("decItem")) {
-            code = 32;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_DECITEM;
         }
         if(func_name.equals("getItemNum")) {
-            code = 33;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GETITEMNUM;
         }
         if(func_name.equals("getItemSpace")) {
-            code = 34;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GETITEMSPACE;
         }
         if(func_name.equals("getPlayerStatus")) {
-            code = 35;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GETPLAYERSTATUS;
         }
         if(func_name.equals("setPlayerStatus")) {
-            code = 36;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SETPLAYERSTATUS;
         }
         if(func_name.equals("getEnemyStatus")) {
-            code = 37;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GETENEMYSTATUS;
         }
         if(func_name.equals("getLocalVar")) {
-            code = 38;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_GETLOCALVAR;
         }
         if(func_name.equals("setLocalVar")) {
-            code = 39;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SETLOCALVAR;
         }
         if(func_name.equals("end")) {
-            code = 40;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_END;
         }
         if(func_name.equals("setChar")) {
-            code = 41;
+            code = m11RPGid_ScriptCode.SCRIPTCODE_SETCHAR;
         }
 
         // Unknown names give null. compileScript and setupEvent then drop the line, and getValue
         // treats it as 0.
-        if(code == 0) {
+        if(code == m11RPGid_ScriptCode.SCRIPTCODE_NONE) {
             return null;
         }
         ret.code = code;
 
-        // These code numbers are matched by the switch statements in script(), execFunction,
-        // getFunctionValue and getFunctionBoolValue, which must stay in step with this table.
+        // The switch statements in script(), execFunction, getFunctionValue and
+        // getFunctionBoolValue match these codes by the same SCRIPTCODE_* names.
         ret.argList = this.getArgList(script.substring(tmp_pos, script.length() - 1));
         return ret;
     }
@@ -2828,26 +2828,26 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
         switch(sc.code) {
         // 値取得関数
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 33:
-        case 34:
-        case 35:
-        case 37:
-        case 38:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SUM:
+        case m11RPGid_ScriptCode.SCRIPTCODE_ADD:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SUB:
+        case m11RPGid_ScriptCode.SCRIPTCODE_MUL:
+        case m11RPGid_ScriptCode.SCRIPTCODE_DIV:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SQRT:
+        case m11RPGid_ScriptCode.SCRIPTCODE_RAND:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GETVAR:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GETITEMNUM:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GETITEMSPACE:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GETPLAYERSTATUS:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GETENEMYSTATUS:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GETLOCALVAR:
             if(context != null) {
                 context.status = SCRIPTSTATE_CODEEXIT;
             }
             ret = this.getFunctionValue(sc, context);
             break;
         // setVar
-        case 12:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SETVAR:
             if(sc.argList.length == 2) {
                 a = this.getValue(sc.argList[0], context);
                 b = this.getValue(sc.argList[1], context);
@@ -2862,20 +2862,20 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             break;
         // 比較・論理関数
-        case 13:
-        case 14:
-        case 15:
-        case 16:
-        case 17:
-        case 18:
-        case 19:
-        case 20:
+        case m11RPGid_ScriptCode.SCRIPTCODE_EQ:
+        case m11RPGid_ScriptCode.SCRIPTCODE_NE:
+        case m11RPGid_ScriptCode.SCRIPTCODE_LT:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GT:
+        case m11RPGid_ScriptCode.SCRIPTCODE_LE:
+        case m11RPGid_ScriptCode.SCRIPTCODE_GE:
+        case m11RPGid_ScriptCode.SCRIPTCODE_AND:
+        case m11RPGid_ScriptCode.SCRIPTCODE_OR:
             if(this.getFunctionBoolValue(sc, context)) {
                 return 1;
             }
             return 0;
         // 移動
-        case 21:
+        case m11RPGid_ScriptCode.SCRIPTCODE_MOVE:
             // The move code takes map index, x, y and an optional quoted BGM name. The name gets
             // ".mid" appended. Quotes with nothing inside stop the music and leave bgm null.
             if(sc.argList.length != 3 && sc.argList.length != 4) {
@@ -2925,7 +2925,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             // black-screen countdown runs.
             return 0;
         // メッセージ
-        case 22:
+        case m11RPGid_ScriptCode.SCRIPTCODE_MESSAGE:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -2950,7 +2950,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
             return 0;
         // 選択
-        case 23:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SELECT:
             if(sc.argList.length < 2) {
                 break;
             }
@@ -2973,8 +2973,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             return 0;
         // バトル
-        case 24:
-        case 25:
+        case m11RPGid_ScriptCode.SCRIPTCODE_BATTLE:
+        case m11RPGid_ScriptCode.SCRIPTCODE_REG_BATTLE:
             if(sc.argList.length != 2) {
                 break;
             }
@@ -3015,7 +3015,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             return 0;
         // 画像表示
-        case 26:
+        case m11RPGid_ScriptCode.SCRIPTCODE_IMAGE:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -3037,7 +3037,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             scriptImage = scriptMImage.getImage();
             return 0;
         // BGM設定
-        case 27:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SETBGM:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -3059,7 +3059,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             ret = 0;
             break;
         // BGM停止
-        case 28:
+        case m11RPGid_ScriptCode.SCRIPTCODE_STOPBGM:
             m11RPGid_status.bgm = null;
 
             bgmPlayer.stop();
@@ -3069,7 +3069,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             ret = 0;
             break;
         // ビデオ再生
-        case 29:
+        case m11RPGid_ScriptCode.SCRIPTCODE_PLAYVIDEO:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -3103,7 +3103,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             return 0;
         // フラッシュ
-        case 30:
+        case m11RPGid_ScriptCode.SCRIPTCODE_FLASH:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -3130,7 +3130,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             return 0;
         // アイテム追加
-        case 31:
+        case m11RPGid_ScriptCode.SCRIPTCODE_ADDITEM:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -3146,7 +3146,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             break;
         // アイテム削除
-        case 32:
+        case m11RPGid_ScriptCode.SCRIPTCODE_DECITEM:
             if(sc.argList.length != 1) {
                 break;
             }
@@ -3164,7 +3164,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             break;
         // プレイヤステータス設定
-        case 36:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SETPLAYERSTATUS:
             if(sc.argList.length != 2) {
                 break;
             }
@@ -3178,7 +3178,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             ret = a;
             break;
         // ローカル変数設定
-        case 39:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SETLOCALVAR:
             // setLocalVar needs a script context. With none, the code is skipped.
             if(sc.argList.length != 2 || context == null) {
                 break;
@@ -3195,7 +3195,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             break;
             // スクリプト終了
-        case 40:
+        case m11RPGid_ScriptCode.SCRIPTCODE_END:
             // Optional arguments are a quoted ending image and a quoted BGM name. The music starts
             // only if the image loaded. Paint shows the image while app_status is APPSTATE_END.
             scriptMImage = null;
@@ -3224,7 +3224,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             break;
             // キャラクタ設定
-        case 41:
+        case m11RPGid_ScriptCode.SCRIPTCODE_SETCHAR:
             if(sc.argList.length != 1) {
                 break;
             }
