@@ -470,9 +470,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             break;
         // タイトル表示
         case TITLESTATE_SHOW:
-            // A trigger value of 1 leaves the title. The image and music are released before the
-            // start menu.
-            if(_key.getTrigger() == 1) {
+            // Select leaves the title. The image and music are released before the start menu.
+            if(_key.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT) {
                 ((MediaResource) scriptMImage).unuse();
                 ((MediaResource) scriptMImage).dispose();
                 scriptImage.dispose();
@@ -1419,20 +1418,20 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         switch(scroll_state) {
         // キー待ち受け
         case 0:
-            // A trigger value of 1 opens the command menu instead of moving.
-            if(_key.getTrigger() == 1) {
+            // Select opens the command menu instead of moving.
+            if(_key.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT) {
                 process_status = GAMESTATE_COMMAND;
                 command_status = COMMANDSTATE_INIT;
                 break;
             } 
-            // The stick values used here are 8 for down, 4 for up, 16 for left and 32 for right.
-            // Any other value, including diagonals, is ignored.
+            // Only the four single directions move. Any other stick value, including diagonals, is
+            // ignored.
             direction = _key.getStick();
             switch(direction) {
             // 下
-            case 8:
+            case m11RPGid_KeyStatusHolder.KEYFLAG_DOWN:
                 if(touch(m11RPGid_status.x, m11RPGid_status.y + 1) == true) {
-                    scroll_dir = 8;
+                    scroll_dir = m11RPGid_KeyStatusHolder.KEYFLAG_DOWN;
                     dx = 0;
                     dy = 1;
 
@@ -1452,9 +1451,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // 上
-            case 4:
+            case m11RPGid_KeyStatusHolder.KEYFLAG_UP:
                 if(touch(m11RPGid_status.x, m11RPGid_status.y - 1) == true) {
-                    scroll_dir = 4;
+                    scroll_dir = m11RPGid_KeyStatusHolder.KEYFLAG_UP;
                     dx = 0;
                     dy = -1;
 
@@ -1474,9 +1473,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // 左
-            case 16:
+            case m11RPGid_KeyStatusHolder.KEYFLAG_LEFT:
                 if(touch(m11RPGid_status.x - 1, m11RPGid_status.y) == true) {
-                    scroll_dir = 16;
+                    scroll_dir = m11RPGid_KeyStatusHolder.KEYFLAG_LEFT;
                     dx = -1;
                     dy = 0;
 
@@ -1493,9 +1492,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
                 break;
             // 右
-            case 32:
+            case m11RPGid_KeyStatusHolder.KEYFLAG_RIGHT:
                 if(touch(m11RPGid_status.x + 1, m11RPGid_status.y) == true) {
-                    scroll_dir = 32;
+                    scroll_dir = m11RPGid_KeyStatusHolder.KEYFLAG_RIGHT;
                     dx = 1;
                     dy = 0;
 
@@ -1524,7 +1523,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             // When one chip has been scrolled, the logical position is updated and the window
             // returns to the normal size. Only after that does enter() look for a type 1 event on
             // the new cell.
-            if((scroll_dir == 8 || scroll_dir == 4) && scroll_pos == chip_height) {
+            if((scroll_dir == m11RPGid_KeyStatusHolder.KEYFLAG_DOWN || scroll_dir == m11RPGid_KeyStatusHolder.KEYFLAG_UP) && scroll_pos == chip_height) {
                 m11RPGid_status.x += dx;
                 m11RPGid_status.y += dy;
 
@@ -1546,7 +1545,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 enter(m11RPGid_status.x, m11RPGid_status.y);
                 return false;
             }
-            if((scroll_dir == 16 || scroll_dir == 32) && scroll_pos == chip_width) {
+            if((scroll_dir == m11RPGid_KeyStatusHolder.KEYFLAG_LEFT || scroll_dir == m11RPGid_KeyStatusHolder.KEYFLAG_RIGHT) && scroll_pos == chip_width) {
                 m11RPGid_status.x += dx;
                 m11RPGid_status.y += dy;
 
@@ -2147,7 +2146,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     }
                     break;
                 case SCRIPTCODESTAGE_VIDEO_VIEW:
-                    if(_key.getTrigger() == 1) {
+                    if(_key.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT) {
                         context.stage = SCRIPTCODESTAGE_VIDEO_EXIT;
                     }
                     break;

@@ -219,9 +219,9 @@ public class m11RPGid_MessageWindow{
           _putting_pos = 0;
         }
       }
-      // A trigger-1 press shows the rest of the page at once.
+      // A select press shows the rest of the page at once.
       if(_process_stage == m11RPGid_MessageWindow.PROCESS_STAGE_PUTTING &&
-        _keys.getTrigger() == 1){
+        _keys.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT){
         _process_stage = m11RPGid_MessageWindow.PROCESS_STAGE_PAGE_END;
       }
       break;
@@ -244,13 +244,13 @@ public class m11RPGid_MessageWindow{
       }
       break;
     case m11RPGid_MessageWindow.PROCESS_STAGE_PAGE_EXIT:  // ページを消して次へ
-      if(_keys.getTrigger() == 1){
+      if(_keys.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT){
         _page_index++;
         _process_stage = m11RPGid_MessageWindow.PROCESS_STAGE_PAGE_START;
       }
       break;
     case m11RPGid_MessageWindow.PROCESS_STAGE_MESSAGE_EXIT: // メッセージ終了
-      if(_keys.getTrigger() == 1){
+      if(_keys.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT){
         _process_stage = m11RPGid_MessageWindow.PROCESS_STAGE_EXIT;
       }
       break;

@@ -133,18 +133,18 @@ public class m11RPGid_SelectDialog{
       if(keyholder.getTrigger() == 0) _process_stage = PROCESS_STAGE_SELECT;
       break;
     case PROCESS_STAGE_SELECT:
-      if(keyholder.getTrigger() == 1){ // 決定キー
+      if(keyholder.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT){ // 決定キー
         _process_stage = PROCESS_STAGE_DONE;
         return false;
-      }else if(_cancelable && keyholder.getTrigger() == 2){ // キャンセル
+      }else if(_cancelable && keyholder.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_CANCEL){ // キャンセル
         _index = -1;
         _process_stage = PROCESS_STAGE_DONE;
         return false;
       }
 
       if(_key_wait == 0){
-        // Stick 8 moves down and stick 4 moves up, both wrapping around at the list ends.
-        if(keyholder.getStick() == 8){  // 選択（下）
+        // Down and up move the selection, both wrapping around at the list ends.
+        if(keyholder.getStick() == m11RPGid_KeyStatusHolder.KEYFLAG_DOWN){  // 選択（下）
           if(_index < _itemList.length-1){
             _index++;
             _key_wait = 10;
@@ -153,7 +153,7 @@ public class m11RPGid_SelectDialog{
             _key_wait = 10;
           }
         }
-        if(keyholder.getStick() == 4){  // 選択（上）
+        if(keyholder.getStick() == m11RPGid_KeyStatusHolder.KEYFLAG_UP){  // 選択（上）
           if(_index > 0){
             _index--;
             _key_wait = 10;
