@@ -128,7 +128,7 @@ public class m11RPGid_ItemDialog {
 
             String[] items;
             //種類0は装備できないアイテム
-        	if(_item.type == 0){
+        	if(_item.type == m11RPGid_PlayerItem.ITEMTYPE_GOODS){
         		items = new String[3];
         	}
         	else {
@@ -136,7 +136,7 @@ public class m11RPGid_ItemDialog {
     		}
         	int index=0;
             items[index++] = "戻る";
-        	if(_item.type != 0){
+        	if(_item.type != m11RPGid_PlayerItem.ITEMTYPE_GOODS){
                 items[index++] = "装備";
         	}
         	items[index++] = "使う";
@@ -164,7 +164,7 @@ public class m11RPGid_ItemDialog {
 	            // Row 1 is "使う" for type 0 and "装備" otherwise.
 	            case 1:
 	                resultItem = _item;
-	            	if(_item.type == 0){
+	            	if(_item.type == m11RPGid_PlayerItem.ITEMTYPE_GOODS){
 		                result = RESULT_USE;
 	            	}
 	            	else {
@@ -177,7 +177,7 @@ public class m11RPGid_ItemDialog {
 	            // are not type 0.
 	            case 2:
 	                resultItem = _item;
-	            	if(_item.type == 0){
+	            	if(_item.type == m11RPGid_PlayerItem.ITEMTYPE_GOODS){
 		                result = RESULT_DISPOSE;
 	            	}
 	            	else {

@@ -1956,7 +1956,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         switch(itemDlg.result) {
                         case 0:
                             break;
-                        case 1:
+                        case m11RPGid_ItemDialog.RESULT_EQUIP:
                             codes = new m11RPGid_ScriptCode[1];
 
                             if(itemDlg.resultItem.equip == true) {
@@ -1969,7 +1969,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                             // プレイヤステータス算出
                             updateStatus();
                             break;
-                        case 2:
+                        case m11RPGid_ItemDialog.RESULT_USE:
                             codes = new m11RPGid_ScriptCode[2];
                             a = 0;
 
@@ -1992,7 +1992,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                                 }
                             }
                             break;
-                        case 3:
+                        case m11RPGid_ItemDialog.RESULT_DISPOSE:
                             codes = new m11RPGid_ScriptCode[1];
 
                             codes[0] = this.parseFunction("message(\"" + itemDlg.resultItem.name + "を捨てた\")");
@@ -3513,7 +3513,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 switch(itemDlg.result) {
                 case 0:
                     break;
-                case 1:
+                case m11RPGid_ItemDialog.RESULT_EQUIP:
                     if(itemDlg.resultItem.equip == true) {
                         meswin_text = itemDlg.resultItem.name + "を外した";
                     } else {
@@ -3531,7 +3531,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     commandMessage.show();
                     command_status = COMMANDSTATE_ITEM_DONE;
                     break;
-                case 2:
+                case m11RPGid_ItemDialog.RESULT_USE:
                     // Field use builds a script from the field message and field effect. If either
                     // exists, control passes to the script. When that script ends, game() returns
                     // straight to walking.
@@ -3561,7 +3561,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
                     command_status = COMMANDSTATE_ITEM_DONE;
                     break;
-                case 3:
+                case m11RPGid_ItemDialog.RESULT_DISPOSE:
                     commandMessage.setText(itemDlg.resultItem.name + "を捨てた");
                     m11RPGid_status.itemHolder.deleteItem(itemDlg.resultItem);
                     itemDlg.setup(m11RPGid_status.itemHolder);
@@ -3638,22 +3638,22 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 String statusString = null;
 
                 String head = "武器:";
-                if(m11RPGid_status.itemHolder.getEquipItem(1) == null) {
+                if(m11RPGid_status.itemHolder.getEquipItem(m11RPGid_PlayerItem.ITEMTYPE_1HAND) == null) {
                     statusString = head + "なし<:br>";
                 } else {
-                    statusString = head + m11RPGid_status.itemHolder.getEquipItem(1).name + "<:br>";
+                    statusString = head + m11RPGid_status.itemHolder.getEquipItem(m11RPGid_PlayerItem.ITEMTYPE_1HAND).name + "<:br>";
                 }
 
-                if(m11RPGid_status.itemHolder.getEquipItem(2) == null) {
+                if(m11RPGid_status.itemHolder.getEquipItem(m11RPGid_PlayerItem.ITEMTYPE_ARMOR) == null) {
                     statusString += "鎧:なし<:br>";
                 } else {
-                    statusString += "鎧:" + m11RPGid_status.itemHolder.getEquipItem(2).name + "<:br>";
+                    statusString += "鎧:" + m11RPGid_status.itemHolder.getEquipItem(m11RPGid_PlayerItem.ITEMTYPE_ARMOR).name + "<:br>";
                 }
 
-                if(m11RPGid_status.itemHolder.getEquipItem(3) == null) {
+                if(m11RPGid_status.itemHolder.getEquipItem(m11RPGid_PlayerItem.ITEMTYPE_SHIELD) == null) {
                     statusString += "盾:なし<:br>";
                 } else {
-                    statusString += "盾:" + m11RPGid_status.itemHolder.getEquipItem(3).name + "<:br>";
+                    statusString += "盾:" + m11RPGid_status.itemHolder.getEquipItem(m11RPGid_PlayerItem.ITEMTYPE_SHIELD).name + "<:br>";
                 }
 
                 statusString += "攻撃力:" + m11RPGid_status.status.at + "<:br>";
