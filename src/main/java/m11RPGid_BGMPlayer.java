@@ -63,8 +63,8 @@ public class m11RPGid_BGMPlayer implements MediaListener {
         {
             try
             {
-                ((com.nttdocomo.ui.MediaResource) (_snd)).unuse();
-                ((com.nttdocomo.ui.MediaResource) (_snd)).dispose();
+                _snd.unuse();
+                _snd.dispose();
             }
             catch(Exception e) { }
             _snd = null;
@@ -72,9 +72,9 @@ public class m11RPGid_BGMPlayer implements MediaListener {
         _snd = MediaManager.getSound(data);
         try
         {
-            ((com.nttdocomo.ui.MediaResource) (_snd)).use();
+            _snd.use();
         }
-        catch(Exception expetion)
+        catch(Exception e)
         {
             // A sound that cannot be put in use counts as no sound. The previous BGM is already
             // released at this point, so nothing plays.
@@ -109,8 +109,8 @@ public class m11RPGid_BGMPlayer implements MediaListener {
         {
             try
             {
-                ((com.nttdocomo.ui.MediaResource) (_snd)).unuse();
-                ((com.nttdocomo.ui.MediaResource) (_snd)).dispose();
+                _snd.unuse();
+                _snd.dispose();
             }
             catch(Exception e) { }
             _snd = null;

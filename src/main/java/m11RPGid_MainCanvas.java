@@ -5,7 +5,6 @@ import com.nttdocomo.ui.Image;
 import com.nttdocomo.ui.ImageMap;
 import com.nttdocomo.ui.MediaImage;
 import com.nttdocomo.ui.MediaManager;
-import com.nttdocomo.ui.MediaResource;
 import com.nttdocomo.ui.VisualPresenter;
 
 import java.io.ByteArrayInputStream;
@@ -448,7 +447,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     binary_data = getResourceData(titleImage);
                     scriptMImage = MediaManager.getImage(binary_data);
                     try {
-                        ((MediaResource) scriptMImage).use();
+                        scriptMImage.use();
                     } catch(Exception e) {
                         scriptMImage = null;
                     }
@@ -472,8 +471,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         case TITLESTATE_SHOW:
             // Select leaves the title. The image and music are released before the start menu.
             if(_key.getTrigger() == m11RPGid_KeyStatusHolder.KEYFLAG_SELECT) {
-                ((MediaResource) scriptMImage).unuse();
-                ((MediaResource) scriptMImage).dispose();
+                scriptMImage.unuse();
+                scriptMImage.dispose();
                 scriptImage.dispose();
 
                 scriptMImage = null;
@@ -1355,10 +1354,10 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             enemyMImageList[i] = MediaManager.getImage(binary_data);
         }
         try {
-            ((MediaResource) tmpMImg).use();
-            ((MediaResource) this.evchrMImage).use();
+            tmpMImg.use();
+            this.evchrMImage.use();
             for(int i = 0; i < m11RPGid_game.enemyList.length; i++) {
-                ((MediaResource) this.enemyMImageList[i]).use();
+                this.enemyMImageList[i].use();
             }
         } catch(Exception e) {
             // エラー処理
@@ -1376,8 +1375,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         }
 
         // MediaImage表示準備
-        ((MediaResource) tmpMImg).unuse();
-        ((MediaResource) tmpMImg).dispose();
+        tmpMImg.unuse();
+        tmpMImg.dispose();
 
         this.evchrImage = this.evchrMImage.getImage();
         this.enemyImageList = new Image[m11RPGid_game.enemyList.length];
@@ -2115,8 +2114,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         context.stage = SCRIPTCODESTAGE_NONE;
                         scriptImage.dispose();
                         scriptImage = null;
-                        ((MediaResource) scriptMImage).unuse();
-                        ((MediaResource) scriptMImage).dispose();
+                        scriptMImage.unuse();
+                        scriptMImage.dispose();
                         scriptMImage = null;
                     }
                     break;
@@ -2134,8 +2133,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                             context.status = SCRIPTSTATE_CODEEXIT;
                             context.stage = SCRIPTCODESTAGE_NONE;
 
-                            ((MediaResource) videoClip).unuse();
-                            ((MediaResource) videoClip).dispose();
+                            videoClip.unuse();
+                            videoClip.dispose();
                             videoClip = null;
                         }
                         // The stage is still VIEW_IN only if play() did not throw. The catch above
@@ -2157,8 +2156,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         context.status = SCRIPTSTATE_CODEEXIT;
                         context.stage = SCRIPTCODESTAGE_NONE;
 
-                        ((MediaResource) videoClip).unuse();
-                        ((MediaResource) videoClip).dispose();
+                        videoClip.unuse();
+                        videoClip.dispose();
                         videoClip = null;
                     }
                     break;
@@ -3025,7 +3024,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             binary_data = getResourceData(work.substring(1, work.length() - 1));
             scriptMImage = MediaManager.getImage(binary_data);
             try {
-                ((MediaResource) scriptMImage).use();
+                scriptMImage.use();
             } catch(Exception e) {
                 // 例外処理
             }
@@ -3082,7 +3081,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             try {
                 videoClip = MediaManager.getImage(this.getResourceData(filename + ".3gp"));
-                ((MediaResource)videoClip).use();
+                videoClip.use();
             } catch(Exception e) {
                 videoClip = null;
             }
@@ -3204,7 +3203,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 byte[] data = getResourceData(context.list[context.pos].argList[0].substring(1, context.list[context.pos].argList[0].length() - 1));
                 try {
                     scriptMImage = MediaManager.getImage(data);
-                    ((MediaResource)scriptMImage).use();
+                    scriptMImage.use();
                 } catch(Exception e) {
                     scriptMImage = null;
                 }
