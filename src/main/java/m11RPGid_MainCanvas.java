@@ -125,9 +125,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
     private final int SCRIPTCODESTAGE_VIDEO_EXIT = 32;
 
     // スクリプト終了状態定義
-    private final int SCRIPTRSULT_SCRIPTEXEC = 1;
-    private final int SCRIPTRSULT_SCRIPTBREAK = 2;
-    private final int SCRIPTRSULT_SCRIPTEXIT = 3;
+    private final int SCRIPTRESULT_SCRIPTEXEC = 1;
+    private final int SCRIPTRESULT_SCRIPTBREAK = 2;
+    private final int SCRIPTRESULT_SCRIPTEXIT = 3;
 
     // コマンド状態定義
     private int command_status;
@@ -780,7 +780,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 // When a nested context runs out, such as an item-effect script, control returns
                 // to its caller context. The caller carries on from the next frame. The outermost
                 // context ending returns to walking.
-                if(script_result == SCRIPTRSULT_SCRIPTEXIT) {
+                if(script_result == SCRIPTRESULT_SCRIPTEXIT) {
                     if(scriptContext.caller_context == null) {
                         process_status = GAMESTATE_WALK;
                         break;
@@ -788,7 +788,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         scriptContext = scriptContext.caller_context;
                     }
                 }
-            } while(script_result == SCRIPTRSULT_SCRIPTEXEC);
+            } while(script_result == SCRIPTRESULT_SCRIPTEXEC);
             break;
         case GAMESTATE_COMMAND:
             if(command()) {
@@ -1019,7 +1019,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         // it.
         String[] rows = null;
         m11RPGid_EventItem tmp_event = null;
-        int tmp_count = -1;
+        int event_no = -1;
         int exec_mode = 0;
         String script_string = null;
         String[] tmp = null;
@@ -1040,16 +1040,16 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         // イベントアイテム生成
                         tmp_event = new m11RPGid_EventItem();
                         // イベント番号取得
-                        tmp_count = Integer.parseInt(tmp[0]);
+                        event_no = Integer.parseInt(tmp[0]);
                         // イベント実行条件取得
                         if(tmp[1].length() > 0) {
                             // The condition has the form "variable:value". An empty field means
                             // the event is always active.
-                            String tmp_tmp[] = m11RPGid_StringUtl.split(tmp[1], ":");
+                            String cond_items[] = m11RPGid_StringUtl.split(tmp[1], ":");
                             tmp_event.cond = new int[2];
-                            tmp_event.cond[0] = Integer.parseInt(tmp_tmp[0]);
-                            tmp_event.cond[1] = Integer.parseInt(tmp_tmp[1]);
-                            tmp_tmp = null;
+                            tmp_event.cond[0] = Integer.parseInt(cond_items[0]);
+                            tmp_event.cond[1] = Integer.parseInt(cond_items[1]);
+                            cond_items = null;
                         } else {
                             tmp_event.cond = null;
                         }
@@ -1073,10 +1073,10 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         script_string = script_string + rows[i] + "\n";
                     } else {
                         // イベント登録
-                        eventList[tmp_count] = new m11RPGid_EventItem(tmp_event.cond, tmp_event.type, tmp_event.chr, script_string);
+                        eventList[event_no] = new m11RPGid_EventItem(tmp_event.cond, tmp_event.type, tmp_event.chr, script_string);
                         // 後処理
                         tmp = null;
-                        tmp_count = -1;
+                        event_no = -1;
                         tmp_event = null;
                         exec_mode = 0;
                     }
@@ -1093,7 +1093,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         // Reads enemies in the same block format as events. The header has 11 tab-separated
         // fields, and the body script is compiled at once.
         m11RPGid_Enemy tmpEnemy = null;
-        int enemy_count = -1;
+        int enemy_no = -1;
 
         String[] rows = m11RPGid_StringUtl.split(m11RPGid_StringUtl.replace(m11RPGid_StringUtl.replace(data, "\r\n", "\n"), "\r", "\n"), "\n");
         String script_string = new String();
@@ -1112,20 +1112,20 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     String[] items = m11RPGid_StringUtl.split(rows[row].substring(1), "\t");
 
                     tmpEnemy = new m11RPGid_Enemy();
-                    enemy_count = Integer.parseInt(items[0]);
+                    enemy_no = Integer.parseInt(items[0]);
                     try {
-                        enemy_count = Integer.parseInt(items[0]);
+                        enemy_no = Integer.parseInt(items[0]);
                     } catch(Exception e) {
-                        enemy_count = -1;
+                        enemy_no = -1;
                     }
 
                     // A header with an out-of-range number leaves exec_mode at 0, so its body is
                     // skipped up to the next '<'.
-                    if(enemy_count < 0 || enemy_count > 16) {
+                    if(enemy_no < 0 || enemy_no > 16) {
                         break;
                     }
 
-                    tmpEnemy.no = enemy_count;
+                    tmpEnemy.no = enemy_no;
                     tmpEnemy.name = items[1];
                     tmpEnemy.hp = Integer.parseInt(items[2]);
                     tmpEnemy.mhp = Integer.parseInt(items[3]);
@@ -1174,7 +1174,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         // Each line has nine tab-separated fields: no, name, type, field effect, field message,
         // battle effect, battle message, equip effect and use count. The item is stored at its own
         // number.
-        int item_count = -1;
+        int item_no = -1;
 
         String[] rows = m11RPGid_StringUtl.split(m11RPGid_StringUtl.replace(m11RPGid_StringUtl.replace(data, "\r\n", "\n"), "\r", "\n"), "\n");
 
@@ -1185,16 +1185,16 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             String items[] = m11RPGid_StringUtl.split(rows[row], "\t");
 
             try {
-                item_count = Integer.parseInt(items[0]);
+                item_no = Integer.parseInt(items[0]);
             } catch(Exception e) {
-                item_count = -1;
+                item_no = -1;
             }
-            if(item_count < 0 || item_count >= playerItemList.length) {
+            if(item_no < 0 || item_no >= playerItemList.length) {
                 continue;
             }
 
             m11RPGid_PlayerItem playerItem = new m11RPGid_PlayerItem();
-            playerItem.no = item_count;
+            playerItem.no = item_no;
             playerItem.name = items[1];
             // If type or use count fails to parse, the field keeps its default value.
             try {
@@ -1229,7 +1229,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             } else {
                 playerItem.equip_effect = items[7];
             }
-            playerItemList[item_count] = playerItem;
+            playerItemList[item_no] = playerItem;
         }
 
         return true;
@@ -1624,7 +1624,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
             }
             if(context.pos >= context.list.length) {
-                return SCRIPTRSULT_SCRIPTEXIT;
+                return SCRIPTRESULT_SCRIPTEXIT;
             }
             // A true if, and the else or endif left by a skip, also pass through execFunction.
             // They hit its default case and are simply marked CODEEXIT.
@@ -1632,9 +1632,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             // The end code switches the whole app to APPSTATE_END. The script stops here, even if
             // codes follow it.
             if(app_status == APPSTATE_END) {
-                return SCRIPTRSULT_SCRIPTEXIT;
+                return SCRIPTRESULT_SCRIPTEXIT;
             }
-            return SCRIPTRSULT_SCRIPTEXEC;
+            return SCRIPTRESULT_SCRIPTEXEC;
         // スクリプトエクゼキュート
         case SCRIPTSTATE_CODEEXEC:
             switch(context.list[context.pos].code) {
@@ -1792,7 +1792,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         enemy_context = m11RPGid_ScriptContext.createScriptContext(event_enemy.scriptList, null);
 
                         while(true) {
-                            if(this.script(enemy_context) == SCRIPTRSULT_SCRIPTEXIT) {
+                            if(this.script(enemy_context) == SCRIPTRESULT_SCRIPTEXIT) {
                                 break;
                             }
                         }
@@ -2171,16 +2171,16 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     for(int y = 0; y < mapview_height; y++) {
                         // First flash frame: every pixel is mixed half and half with the flash
                         // colour. For example, red 200 with flash red 255 gives 227.
-                        int y_stage = y * mapview_width;
+                        int row_offset = y * mapview_width;
                         for(int x = 0; x < mapview_width; x++) {
-                            int color = flash_src_buf[x + y_stage];
+                            int color = flash_src_buf[x + row_offset];
                             int r = (color & 0x00ff0000) >> 16;
                             int g = (color & 0x0000ff00) >> 8;
                             int b = (color & 0x000000ff);
                             r = (r + flash_r) / 2;
                             g = (g + flash_g) / 2;
                             b = (b + flash_b) / 2;
-                            flash_work_buf[x + y_stage] = (r << 16) | (g << 8) | b;
+                            flash_work_buf[x + row_offset] = (r << 16) | (g << 8) | b;
                         }
                     }
                     context.stage = SCRIPTCODESTAGE_FLASH;
@@ -2193,22 +2193,22 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     // than that weight. At step 0, red 200 and 255 give (200 + 2550) / 11 = 250.
                     // At step 9 they give (200 + 255) / 2 = 227. Every result stays within 0 to
                     // 255.
-                    int count1 = 10 - flash_count;
-                    int count2 = 1 + (10 - flash_count);
-                    int rr = (flash_r * count1);
-                    int rg = (flash_g * count1);
-                    int rb = (flash_b * count1);
+                    int weight = 10 - flash_count;
+                    int divisor = 1 + (10 - flash_count);
+                    int rr = (flash_r * weight);
+                    int rg = (flash_g * weight);
+                    int rb = (flash_b * weight);
                     for(int y = 0; y < mapview_height; y++) {
-                        int y_stage = y * mapview_width;
+                        int row_offset = y * mapview_width;
                         for(int x = 0; x < mapview_width; x++) {
-                            int color = flash_src_buf[x + y_stage];
+                            int color = flash_src_buf[x + row_offset];
                             int r = (color & 0x00ff0000) >> 16;
                             int g = (color & 0x0000ff00) >> 8;
                             int b = (color & 0x000000ff);
-                            r = (r + rr) / count2;
-                            g = (g + rg) / count2;
-                            b = (b + rb) / count2;
-                            flash_work_buf[x + y_stage] = (r << 16) | (g << 8) | b;
+                            r = (r + rr) / divisor;
+                            g = (g + rg) / divisor;
+                            b = (b + rb) / divisor;
+                            flash_work_buf[x + row_offset] = (r << 16) | (g << 8) | b;
                         }
                     }
 
@@ -2226,19 +2226,19 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 break;
             }
             // スクリプトローダーに処理を戻す
-            return SCRIPTRSULT_SCRIPTBREAK;
+            return SCRIPTRESULT_SCRIPTBREAK;
         // スクリプトコード終了、次のコードへ
         case SCRIPTSTATE_CODEEXIT:
             // Moves to the next code. EXIT is returned only after the last code has finished.
             context.pos++;
             if(context.pos < context.list.length) {
                 context.status = SCRIPTSTATE_CODELOAD;
-                return SCRIPTRSULT_SCRIPTEXEC;
+                return SCRIPTRESULT_SCRIPTEXEC;
             }
             // スクリプト終了
-            return SCRIPTRSULT_SCRIPTEXIT;
+            return SCRIPTRESULT_SCRIPTEXIT;
         }
-        return SCRIPTRSULT_SCRIPTEXIT;
+        return SCRIPTRESULT_SCRIPTEXIT;
     }
 
     /**
@@ -3411,7 +3411,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         DataOutputStream dos;
         ByteArrayOutputStream raw_save_data;
         OutputStream save_stream;
-        byte[] object;
+        byte[] save_bytes;
         String save_data_string;
 
         switch(command_status) {
@@ -3748,9 +3748,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         save_stream = null;
                     }
                     if (save_stream != null) {
-                        object = raw_save_data.toByteArray();
+                        save_bytes = raw_save_data.toByteArray();
                         try {
-                            save_stream.write(object, 0, object.length);
+                            save_stream.write(save_bytes, 0, save_bytes.length);
                         } catch(Exception e) {
                             // エラー処理
                             try {
@@ -3762,7 +3762,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                             raw_save_data.close();
                         } catch(Exception e) {};
 
-                        object = null;
+                        save_bytes = null;
                         raw_save_data = null;
                     }
                 }
@@ -3871,9 +3871,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
                             // The character sheet is 8 chips wide, so chr 10 is drawn from column
                             // 2, row 1. A negative chr means the event has no sprite.
-                            int cross = event.chr % 8;
-                            int line = event.chr / 8;
-                            g.drawImage(evchrImage, draw_x + sx - dx * scroll_pos + x * chip_width, draw_y + sy - dy * scroll_pos + y * chip_height, cross * chip_width, line * chip_height, chip_width, chip_height);
+                            int col = event.chr % 8;
+                            int row = event.chr / 8;
+                            g.drawImage(evchrImage, draw_x + sx - dx * scroll_pos + x * chip_width, draw_y + sy - dy * scroll_pos + y * chip_height, col * chip_width, row * chip_height, chip_width, chip_height);
                         }
                     }
 

@@ -77,13 +77,13 @@ public class m11RPGid_MessageWindow{
    * 158x98, content 154x94, and 94/18 = 5 lines per page, since integer division drops the
    * remainder.
    */
-  public boolean setSize(int _width,int _height){
-    if(_width >= _border_size*2+_content_padding*2 &&
-       _height >= _border_size*2+_content_padding*2+_line_height){
-      this._width = _width;
-      this._height = _height;
-      _inner_width = this._width-_border_size*2;
-      _inner_height = this._height-_border_size*2;
+  public boolean setSize(int width,int height){
+    if(width >= _border_size*2+_content_padding*2 &&
+       height >= _border_size*2+_content_padding*2+_line_height){
+      _width = width;
+      _height = height;
+      _inner_width = _width-_border_size*2;
+      _inner_height = _height-_border_size*2;
       _content_width = _inner_width-_content_padding*2;
       _content_height = _inner_height-_content_padding*2;
       _page_lines = _content_height/_line_height;
