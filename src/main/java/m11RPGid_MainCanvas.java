@@ -3693,16 +3693,14 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 // The save body holds key=value lines in this order: gameID, gameVer, saveVer,
                 // formatVer, status, item, bgm, then all 100 variables separated by commas.
                 // STARTSTATE_LOAD reads the same keys back.
-                String event_string = "gameID=" + game_id + "\n";
-                event_string = event_string + "gameVer=" + game_ver + "\n";
-                event_string = event_string + "saveVer=" + save_ver + "\n";
-                event_string = event_string + "formatVer=1" + "\n";
-                event_string = event_string + "status=" + m11RPGid_status.getStatusData() + "\n";
-                event_string = event_string + "item=" + m11RPGid_status.getItemData() + "\n";
-                event_string = event_string + bgm_string + "\n";
-                event_string = event_string + vars_string + "\n";
-
-                save_data_string = event_string;
+                save_data_string = "gameID=" + game_id + "\n";
+                save_data_string = save_data_string + "gameVer=" + game_ver + "\n";
+                save_data_string = save_data_string + "saveVer=" + save_ver + "\n";
+                save_data_string = save_data_string + "formatVer=1" + "\n";
+                save_data_string = save_data_string + "status=" + m11RPGid_status.getStatusData() + "\n";
+                save_data_string = save_data_string + "item=" + m11RPGid_status.getItemData() + "\n";
+                save_data_string = save_data_string + bgm_string + "\n";
+                save_data_string = save_data_string + vars_string + "\n";
 
                 raw_save_data = new ByteArrayOutputStream();
                 try {
