@@ -538,9 +538,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     check_code = 0;
                     lines = m11RPGid_StringUtl.split(m11RPGid_StringUtl.replace(load_data_string, "\r", "\n"), "\n");
                     for(int i = 0; i < lines.length; i++) {
-                        String[] items = null;
-
-                        items = m11RPGid_StringUtl.split(lines[i], "=");
+                        String[] items = m11RPGid_StringUtl.split(lines[i], "=");
                         if(items == null || items.length != 2) {
                             continue;
                         }
@@ -658,9 +656,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             }
             String[] lines = m11RPGid_StringUtl.split(m11RPGid_StringUtl.replace(load_data_string, "\r", "\n"), "\n");
             for(int i = 0; i < lines.length; i++) {
-                String[] items = null;
-
-                items = m11RPGid_StringUtl.split(lines[i], "=");
+                String[] items = m11RPGid_StringUtl.split(lines[i], "=");
                 if(items == null || items.length != 2) {
                     continue;
                 }
@@ -669,9 +665,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     m11RPGid_status.setStatusData(items[1]);
                 }
                 if(items[0].equals("item")) {
-                    String[] list = null;
-
-                    list = m11RPGid_StringUtl.split(items[1], "\t");
+                    String[] list = m11RPGid_StringUtl.split(items[1], "\t");
 
                     for(int j = 0; list != null && j < list.length; j++) {
                         String[] item = m11RPGid_StringUtl.split(list[j], ",");
@@ -695,9 +689,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     }
                 }
                 if(items[0].equals("vars")) {
-                    String[] list = null;
-
-                    list = m11RPGid_StringUtl.split(items[1], ",");
+                    String[] list = m11RPGid_StringUtl.split(items[1], ",");
                     for(int j = 0; j < list.length; j++){
                         // Values fill varList from index 0 in the order they were saved.
                         m11RPGid_status.varList[j] = Integer.parseInt(list[j]);
@@ -755,8 +747,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             imap.setWindow(v_x - view_range_x, v_y - view_range_y, v_cols , v_rows);
             status_font = Font.getFont(1896875008);
             if(m11RPGid_status.bgm != null) {
-                byte[] binary_data = null;
-                binary_data = getResourceData(m11RPGid_status.bgm + ".mid");
+                byte[] binary_data = getResourceData(m11RPGid_status.bgm + ".mid");
                 bgmPlayer.playBGM(binary_data, true);
             }
             break;
@@ -2554,9 +2545,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
     private boolean getBoolValue(String argument, m11RPGid_ScriptContext context) {
         m11RPGid_ScriptCode tmpSc = this.parseFunction(argument);
-        boolean ret = this.getFunctionBoolValue(tmpSc, context);
-
-        return ret;
+        return this.getFunctionBoolValue(tmpSc, context);
     }
 
     /**
@@ -3018,10 +3007,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 break;
             }
             work = this.trim(sc.argList[0]);
-            byte[] binary_data = null;
             // The image name is used exactly as written between the quotes, with no extension
             // added.
-            binary_data = getResourceData(work.substring(1, work.length() - 1));
+            byte[] binary_data = getResourceData(work.substring(1, work.length() - 1));
             scriptMImage = MediaManager.getImage(binary_data);
             try {
                 scriptMImage.use();
@@ -3047,7 +3035,6 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             if(work.length() > 2) {
                 work = work.substring(1, work.length() - 1);
                 m11RPGid_status.bgm = work;
-                binary_data = null;
                 binary_data = getResourceData(work + ".mid");
                 bgmPlayer.playBGM(binary_data, true);
             }
@@ -4001,9 +3988,6 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         }
 
         byte[] buffer = new byte[512];
-        if(buffer == null) {
-            return buffer;
-        }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int size = -1;
