@@ -3822,13 +3822,8 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 }
 
                 // 実マップ・キャラクタ描画
-                int move_cont = 1;
-
                 // 画面切り替え処理における暗転処理
-                if(move_black_count > 0) {
-                    move_cont = 0;
-                }
-                if(move_cont != 0) {
+                if(move_black_count <= 0) {
                     // クリッピング設定
                     g.setClip(this.draw_x, this.draw_y, this.mapview_width, this.mapview_height);
                     // The same offset is used for the map and for the event characters, so they
