@@ -1013,7 +1013,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         int event_no = -1;
         int exec_mode = 0;
         String script_string = null;
-        String[] tmp = null;
+        String[] items = null;
 
         rows = m11RPGid_StringUtl.split(m11RPGid_StringUtl.replace(m11RPGid_StringUtl.replace(data, "\r\n", "\n"), "\r", "\n"), "\n");
         for(int i = 0; i < rows.length; i++) {
@@ -1026,17 +1026,17 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     // Lines before the first '<' are skipped. This also applies between events.
                     if(rows[i].indexOf("<") == 0) {
                         // イベント条件読み込み
-                        tmp = m11RPGid_StringUtl.split(rows[i].substring(1), "\t");
+                        items = m11RPGid_StringUtl.split(rows[i].substring(1), "\t");
 
                         // イベントアイテム生成
                         tmp_event = new m11RPGid_EventItem();
                         // イベント番号取得
-                        event_no = Integer.parseInt(tmp[0]);
+                        event_no = Integer.parseInt(items[0]);
                         // イベント実行条件取得
-                        if(tmp[1].length() > 0) {
+                        if(items[1].length() > 0) {
                             // The condition has the form "variable:value". An empty field means
                             // the event is always active.
-                            String cond_items[] = m11RPGid_StringUtl.split(tmp[1], ":");
+                            String cond_items[] = m11RPGid_StringUtl.split(items[1], ":");
                             tmp_event.cond = new int[2];
                             tmp_event.cond[0] = Integer.parseInt(cond_items[0]);
                             tmp_event.cond[1] = Integer.parseInt(cond_items[1]);
@@ -1045,9 +1045,9 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                             tmp_event.cond = null;
                         }
                         // イベントタイプ取得
-                        tmp_event.type = Integer.parseInt(tmp[2]);
+                        tmp_event.type = Integer.parseInt(items[2]);
                         // イベントキャラクタ番号
-                        tmp_event.chr = Integer.parseInt(tmp[3]);
+                        tmp_event.chr = Integer.parseInt(items[3]);
                         // スクリプトテキスト読み込み開始準備
                         script_string = new String();
                         exec_mode = 1;
@@ -1066,7 +1066,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                         // イベント登録
                         eventList[event_no] = new m11RPGid_EventItem(tmp_event.cond, tmp_event.type, tmp_event.chr, script_string);
                         // 後処理
-                        tmp = null;
+                        items = null;
                         event_no = -1;
                         tmp_event = null;
                         exec_mode = 0;
@@ -2473,11 +2473,11 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     if(sqrt_data < 1) {
                         ret = 0;
                     } else {
-                        int tmp = 1;
+                        int root = 1;
                         for(int i = 1; i * i <= sqrt_data; i++) {
-                            tmp = i;
+                            root = i;
                         }
-                        ret = tmp;
+                        ret = root;
                     }
                 }
                 break;
@@ -2650,18 +2650,18 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
     private m11RPGid_ScriptCode parseFunction(String script) {
         m11RPGid_ScriptCode ret = null;
         String func_name;
-        int tmp_pos;
+        int args_pos;
 
         if(script == null || script.length() < 1) {
             return null;
         }
 
-        // For example, message("hi") gives tmp_pos 8, the name "message" and the argument text
+        // For example, message("hi") gives args_pos 8, the name "message" and the argument text
         // "\"hi\"".
-        tmp_pos = script.indexOf("(") + 1;
+        args_pos = script.indexOf("(") + 1;
         ret = new m11RPGid_ScriptCode();
 
-        func_name = script.substring(0, tmp_pos - 1);
+        func_name = script.substring(0, args_pos - 1);
         int code = 0;
         if(func_name.equals("if")) {
             code = m11RPGid_ScriptCode.SCRIPTCODE_IF;
@@ -2796,7 +2796,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
 
         // The switch statements in script(), execFunction, getFunctionValue and
         // getFunctionBoolValue match these codes by the same SCRIPTCODE_* names.
-        ret.argList = this.getArgList(script.substring(tmp_pos, script.length() - 1));
+        ret.argList = this.getArgList(script.substring(args_pos, script.length() - 1));
         return ret;
     }
 
@@ -3240,11 +3240,11 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         String[] ret = null;
         int quote_mode = 0;
         int parentheses_level = 0;
-        String tmp;
-        Vector tmp_list;
+        String piece;
+        Vector pieces;
 
-        tmp = new String();
-        tmp_list = new Vector();
+        piece = new String();
+        pieces = new Vector();
 
         for(int i = 0; i < argument.length(); i++) {
             char c = argument.charAt(i);
@@ -3255,7 +3255,7 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                 if(c == '"') {
                     quote_mode = 0;
                 }
-                tmp = tmp + c;
+                piece = piece + c;
             } else {
                 if(c == '(') {
                     parentheses_level++;
@@ -3265,12 +3265,12 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
                     if(c == ')') {
                         parentheses_level--;
                     }
-                    tmp = tmp + c;
+                    piece = piece + c;
                 } else if(c == ',') {
-                    tmp_list.addElement(this.trim(tmp));
-                    tmp = new String();
+                    pieces.addElement(this.trim(piece));
+                    piece = new String();
                 } else {
-                    tmp = tmp + c;
+                    piece = piece + c;
 
                     if(c == '"') {
                         quote_mode = 1;
@@ -3280,13 +3280,13 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
             // The last piece is added when the final character is reached, because no comma
             // follows it.
             if(i == argument.length() -1) {
-                tmp_list.addElement(this.trim(tmp));
+                pieces.addElement(this.trim(piece));
             }
         }
 
-        ret = new String[tmp_list.size()];
-        for(int i = 0; i < tmp_list.size(); i++) {
-            ret[i] = (String)tmp_list.elementAt(i);
+        ret = new String[pieces.size()];
+        for(int i = 0; i < pieces.size(); i++) {
+            ret[i] = (String)pieces.elementAt(i);
         }
 
         return ret;
@@ -3930,13 +3930,13 @@ public class m11RPGid_MainCanvas extends Canvas implements java.lang.Runnable {
         }
 
         // DataInputStream用ヘッダー情報生成
-        byte[] new_header = new byte[binary_data.length + 2];
-        new_header[0] = (byte)((binary_data.length >> 8) & 0x000000ff);
-        new_header[1] = (byte)(binary_data.length & 0x000000ff);
-        System.arraycopy(binary_data, 0, new_header, 2, binary_data.length);
+        byte[] utf_data = new byte[binary_data.length + 2];
+        utf_data[0] = (byte)((binary_data.length >> 8) & 0x000000ff);
+        utf_data[1] = (byte)(binary_data.length & 0x000000ff);
+        System.arraycopy(binary_data, 0, utf_data, 2, binary_data.length);
 
         // ストリーム生成
-        ByteArrayInputStream stream = new ByteArrayInputStream(new_header);
+        ByteArrayInputStream stream = new ByteArrayInputStream(utf_data);
         DataInputStream dis = new DataInputStream(stream);
 
         // ロード
